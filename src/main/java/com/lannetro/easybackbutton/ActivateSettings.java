@@ -134,10 +134,10 @@ public class ActivateSettings extends AppCompatActivity {
         {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             {
-                new android.support.v7.app.b.a_2(ActivateSettings.this)
-                        .a("Enable Overlay Setting")
-                        .b("Please enable Overlay permission from Settings in order to draw to over apps")
-                        .a("Continue", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(ActivateSettings.this)
+                        .setTitle("Enable Overlay Setting")
+                        .setMessage("Please enable Overlay permission from Settings in order to draw to over apps")
+                        .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getApplicationContext().getPackageName()));
@@ -147,13 +147,13 @@ public class ActivateSettings extends AppCompatActivity {
                             }
 
                         })
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
 
 
             }
@@ -167,10 +167,10 @@ public class ActivateSettings extends AppCompatActivity {
     {
         boolean has_accessibilty_permission=checkAccessibilityPermission();
         if(!has_accessibilty_permission){
-            new android.support.v7.app.b.a_2(ActivateSettings.this)
-                    .a("Enable Accessibility Setting")
-                    .b("Please enable Accessibility permission from Settings in order to perform the Back,Recent,Home Actions")
-                    .a("Continue", new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(ActivateSettings.this)
+                    .setTitle("Enable Accessibility Setting")
+                    .setMessage("Please enable Accessibility permission from Settings in order to perform the Back,Recent,Home Actions")
+                    .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Toast.makeText(ActivateSettings.this,"Please find Easy Back Button and enable it to continue.",Toast.LENGTH_LONG).show();
@@ -181,13 +181,13 @@ public class ActivateSettings extends AppCompatActivity {
                         }
 
                     })
-                    .b("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 

@@ -14,9 +14,9 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.f;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import android.widget.Toast;
  * Shows three pages in a pager tied to a bottom navigation menu, counts how often it is opened,
  * and tries to start FloaterService each time it is created.
  */
-public class HomeActivity extends android.support.v7.app.c {
+public class HomeActivity extends android.support.v7.app.AppCompatActivity {
 
     private BottomNavigationView bottomNavigation;
     private ViewPager viewPager;
@@ -39,11 +39,11 @@ public class HomeActivity extends android.support.v7.app.c {
      * Maps the three menu ids to pager positions 0, 1 and 2. The order must match the page order
      * in HomePagerAdapter.
      */
-    private BottomNavigationView.b navigationListener
-            = new BottomNavigationView.b() {
+    private BottomNavigationView.OnNavigationItemSelectedListener navigationListener
+            = new BottomNavigationView.OnNavigationItemSelectedListener() {
 
         @Override
-        public boolean a(@NonNull MenuItem item) {
+        public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.navigation_home:
                     viewPager.setCurrentItem(0);
@@ -84,7 +84,7 @@ public class HomeActivity extends android.support.v7.app.c {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             AccessibilityUtils.requestOverlayPermission(this);
         } else if (!AccessibilityUtils.isAccessibilityEnabled(this))
-            AccessibilityUtils.requestAccessibility(this);
+            AccessibilityUtils.requestAccessibilityPermission(this);
         else {
             Intent intent = new Intent(getApplicationContext(), FloaterService.class);
             // Skips starting the service if it is already running.
@@ -119,26 +119,26 @@ public class HomeActivity extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        g().a(" "+" "+" "+getString(R.string.app_name));
-        g().a(true);
-        g().a(R.drawable.ic_new_launcher);
+        getSupportActionBar().setTitle(" "+" "+" "+getString(R.string.app_name));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.ic_new_launcher);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        HomePagerAdapter adapter = new HomePagerAdapter(f());
+        HomePagerAdapter adapter = new HomePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Checks the menu item whose index equals the page position, so menu order and
                 // page order must match. Positions outside 0..2 leave the menu unchanged.
                 switch (position) {
@@ -156,7 +156,7 @@ public class HomeActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -178,14 +178,14 @@ public class HomeActivity extends android.support.v7.app.c {
 
     }
 
-    public static class HomeFragment extends f {
+    public static class HomeFragment extends Fragment {
 
         public HomeFragment() {
         }
 
         @Nullable
         @Override
-        public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
             View v = inflater.inflate(R.layout.frag_home, container, false);
             return v;
@@ -195,7 +195,7 @@ public class HomeActivity extends android.support.v7.app.c {
     /**
      * Page with two switches that store the vibration and animation preferences.
      */
-    public static class StyleFragment extends f {
+    public static class StyleFragment extends Fragment {
         SwitchCompat vibrateSwitch,animationSwitch;
 
         public StyleFragment() {
@@ -203,7 +203,7 @@ public class HomeActivity extends android.support.v7.app.c {
 
         @Nullable
         @Override
-        public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
 
 
@@ -213,12 +213,12 @@ public class HomeActivity extends android.support.v7.app.c {
 
             // Switch states are set before the listeners are attached. Because of this, restoring
             // them shows no toast and writes nothing back.
-            if(AppPreferences.getVibration(g())){
+            if(AppPreferences.getVibration(getActivity())){
                 vibrateSwitch.setChecked(true);
             }else{
                 vibrateSwitch.setChecked(false);
             }
-            if(AppPreferences.getAnimation(g())){
+            if(AppPreferences.getAnimation(getActivity())){
                 animationSwitch.setChecked(true);
             }else{
                 animationSwitch.setChecked(false);
@@ -236,8 +236,8 @@ public class HomeActivity extends android.support.v7.app.c {
                         s = "Vibration disabled";
                     }
 
-                    Toast.makeText(g(),s, Toast.LENGTH_SHORT).show();
-                    AppPreferences.setVibration(g(),b);
+                    Toast.makeText(getActivity(),s, Toast.LENGTH_SHORT).show();
+                    AppPreferences.setVibration(getActivity(),b);
 
                 }
             });
@@ -252,8 +252,8 @@ public class HomeActivity extends android.support.v7.app.c {
                         s = "Animation style disabled";
                     }
 
-                    Toast.makeText(g(),s,Toast.LENGTH_SHORT).show();
-                    AppPreferences.setAnimation(g(),b);
+                    Toast.makeText(getActivity(),s,Toast.LENGTH_SHORT).show();
+                    AppPreferences.setAnimation(getActivity(),b);
                 }
             });
             return v;
@@ -264,7 +264,7 @@ public class HomeActivity extends android.support.v7.app.c {
      * Page that starts or stops FloaterService, toggles the ongoing notification, and opens share,
      * rate and more-apps links.
      */
-    public static class SettingsFragment extends f {
+    public static class SettingsFragment extends Fragment {
 
         SwitchCompat showNotificationSwitch,enableButtonsSwitch;
 
@@ -272,11 +272,11 @@ public class HomeActivity extends android.support.v7.app.c {
         }
 
         /**
-         * Same lookup as HomeActivity.isServiceRunning, done through g() instead of the activity
+         * Same lookup as HomeActivity.isServiceRunning, done through getActivity() instead of the activity
          * itself.
          */
         private boolean isServiceRunning(Class<?> serviceClass) {
-            ActivityManager manager = (ActivityManager) g().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (serviceClass.getName().equals(service.service.getClassName())) {
                     return true;
@@ -287,8 +287,8 @@ public class HomeActivity extends android.support.v7.app.c {
 
         private void showNotification(){
 
-            String channelName = a(R.string.channel_name);
-            NotificationManager mNotificationManager = (NotificationManager) g().getSystemService(Context.NOTIFICATION_SERVICE);
+            String channelName = getString(R.string.channel_name);
+            NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             final Notification.Builder builder;
             // From API 26 a notification needs a channel. The same id is used to create the
             // channel and to set it on the builder, so both strings must stay equal.
@@ -301,7 +301,7 @@ public class HomeActivity extends android.support.v7.app.c {
                 // Creating a channel that already exists with this id does not add a second one.
                 mNotificationManager.createNotificationChannel(mChannel);
 
-                builder = new Notification.Builder(g())
+                builder = new Notification.Builder(getActivity())
                         .setContentTitle("Easy Back Button")
                         .setContentText("Click to open settings.")
                         .setSmallIcon(R.drawable.circular)
@@ -309,7 +309,7 @@ public class HomeActivity extends android.support.v7.app.c {
                         .setChannelId("my_channel_01");
 
             }else {
-                builder = new Notification.Builder(g())
+                builder = new Notification.Builder(getActivity())
                         .setContentTitle("Easy Back Button")
                         .setOngoing(true)
                         .setContentText("Click to open settings.")
@@ -325,12 +325,12 @@ public class HomeActivity extends android.support.v7.app.c {
 
         @Nullable
         @Override
-        public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.frag_settings, container, false);
             showNotificationSwitch = (SwitchCompat) v.findViewById(R.id.shownotification) ;
             enableButtonsSwitch  = (SwitchCompat) v.findViewById(R.id.enablebuttons);
 
-            if(AppPreferences.getShowNotification(g())){
+            if(AppPreferences.getShowNotification(getActivity())){
                 showNotificationSwitch.setChecked(true);
             }else {
                 showNotificationSwitch.setChecked(false);
@@ -350,13 +350,13 @@ public class HomeActivity extends android.support.v7.app.c {
             enableButtonsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    Intent intent = new Intent(g(), FloaterService.class);
+                    Intent intent = new Intent(getActivity(), FloaterService.class);
                     if(b){
-                        Toast.makeText(g(), "Smart buttons Enabled", Toast.LENGTH_SHORT).show();
-                        g().startService(intent);
+                        Toast.makeText(getActivity(), "Smart buttons Enabled", Toast.LENGTH_SHORT).show();
+                        getActivity().startService(intent);
                     }else{
-                        Toast.makeText(g(), "Smart buttons disabled", Toast.LENGTH_SHORT).show();
-                        g().stopService(intent);
+                        Toast.makeText(getActivity(), "Smart buttons disabled", Toast.LENGTH_SHORT).show();
+                        getActivity().stopService(intent);
                     }
                 }
             });
@@ -365,17 +365,17 @@ public class HomeActivity extends android.support.v7.app.c {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if(b){
-                        Toast.makeText(g(), "Notifications enabled", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Notifications enabled", Toast.LENGTH_SHORT).show();
                         showNotification();
                     }else {
-                        NotificationManager nMgr = (NotificationManager) g().getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager nMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                         // cancelAll removes every notification posted by this app, not only id 79.
                         nMgr.cancelAll();
-                        Toast.makeText(g(), "Notifications disabled", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Notifications disabled", Toast.LENGTH_SHORT).show();
                     }
                     // The preference is saved in both branches, after the notification has been
                     // shown or cleared.
-                    AppPreferences.setShowNotification(g(),b);
+                    AppPreferences.setShowNotification(getActivity(),b);
                 }
             });
 
@@ -383,7 +383,7 @@ public class HomeActivity extends android.support.v7.app.c {
             v.findViewById(R.id.shareApp).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    shareApp(g());
+                    shareApp(getActivity());
 
                 }
             });
@@ -391,14 +391,14 @@ public class HomeActivity extends android.support.v7.app.c {
             v.findViewById(R.id.rateApp).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    rateApp(g());
+                    rateApp(getActivity());
                 }
             });
 
             v.findViewById(R.id.moreApps).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    moreApps(g());
+                    moreApps(getActivity());
                 }
             });
 
@@ -455,14 +455,14 @@ public class HomeActivity extends android.support.v7.app.c {
      * Builds a new fragment for each position. It must agree with the three menu ids and the page
      * listener.
      */
-    class HomePagerAdapter extends o {
+    class HomePagerAdapter extends FragmentPagerAdapter {
 
-        public HomePagerAdapter(k fm) {
+        public HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public f a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new HomeFragment();
@@ -476,10 +476,10 @@ public class HomeActivity extends android.support.v7.app.c {
         }
 
         /**
-         * Must stay equal to the number of cases handled in a(int) and to the three menu items.
+         * Must stay equal to the number of cases handled in getItem(int) and to the three menu items.
          */
         @Override
-        public int b() {
+        public int getCount() {
             // get item count - equal to number of tabs
             return 3;
         }

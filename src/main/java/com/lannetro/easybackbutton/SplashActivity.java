@@ -3,24 +3,25 @@ package com.lannetro.easybackbutton;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Shows the logo with a fade-in animation, then moves on to ActivateSettings.
  */
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.a.a.a.c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.splash);
         ImageView img = (ImageView)findViewById(R.id.imageView);
         Animation anim = AnimationUtils.loadAnimation(this,R.anim.fade_in_splash);
