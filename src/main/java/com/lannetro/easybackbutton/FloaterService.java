@@ -65,9 +65,9 @@ public class FloaterService extends AccessibilityService {
                 case MotionEvent.ACTION_UP:
                     int distanceX = (int) (event.getRawX() - downX);
                     int distanceY = (int) (event.getRawY() - downY);
-                    // Under 10 px of movement on each axis counts as a tap; for example, 4 px
-                    // right and 3 px down opens the menu.
-                    if (distanceX < 10 && distanceY < 10) {
+                    // Under 10 px of movement on each axis, whichever way, counts as a tap; for
+                    // example, 4 px right and 3 px down opens the menu.
+                    if (Math.abs(distanceX) < 10 && Math.abs(distanceY) < 10) {
                        toggleMenu();
                     }
                     return true;
@@ -135,8 +135,8 @@ public class FloaterService extends AccessibilityService {
             @Override
             public void onClick(View view) {
                 vibrateOnPress();
-                if(flashlightOn){
-                    flashlightOn=false;
+                if(!flashlightOn){
+                    flashlightOn=true;
                     flashlightImage.setImageResource(R.drawable.flashlight_on);
                     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
                     {
@@ -165,7 +165,7 @@ public class FloaterService extends AccessibilityService {
                     }
                 }
                 else{
-                    flashlightOn=true;
+                    flashlightOn=false;
                     flashlightImage.setImageResource(R.drawable.flashlight_off);
                     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
                     {
