@@ -1,6 +1,5 @@
 package com.lannetro.easybackbutton;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
