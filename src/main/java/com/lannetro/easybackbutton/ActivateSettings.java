@@ -243,8 +243,8 @@ public class ActivateSettings extends AppCompatActivity {
             }
         }
 
-        // A tap fires this listener and the click listener below; both call isServiceRunning
-        // before starting FloaterService. Unchecking stops nothing.
+        // A tap that turns the switch on fires this listener and the click listener below; both
+        // call isServiceRunning before starting FloaterService. Unchecking stops nothing.
         enableButtonsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -266,7 +266,9 @@ public class ActivateSettings extends AppCompatActivity {
         enableButtonsSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivateSettings.this.linearLayout1(v);
+                if(enableButtonsSwitch.isChecked()) {
+                    ActivateSettings.this.linearLayout1(v);
+                }
             }
         });
         overlaySwitch.setOnClickListener(new View.OnClickListener() {
@@ -282,11 +284,12 @@ public class ActivateSettings extends AppCompatActivity {
             }
         });
 
-        // These run every time this screen is created, so notification, vibration and animation
-        // are set back to on each time it opens.
-        AppPreferences.setShowNotification(this,true);
-        AppPreferences.setVibration(this,true);
-        AppPreferences.setAnimation(this,true);
+        // Notification, vibration and animation start on; once saved, the user's choices are kept.
+        if(!getSharedPreferences("MyPref",MODE_PRIVATE).contains("show_notification")) {
+            AppPreferences.setShowNotification(this,true);
+            AppPreferences.setVibration(this,true);
+            AppPreferences.setAnimation(this,true);
+        }
 
     }
 }

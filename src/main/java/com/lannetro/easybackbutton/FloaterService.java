@@ -141,7 +141,7 @@ public class FloaterService extends AccessibilityService {
                     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
                     {
                         // Below API 23 the torch goes through the legacy Camera, held in cam until
-                        // the other branch releases it. That branch relies on cam having been
+                        // the other branch or onDestroy releases it. Both rely on cam having been
                         // opened here.
                         cam=Camera.open();
                         Camera.Parameters parameters=cam.getParameters();
@@ -161,6 +161,8 @@ public class FloaterService extends AccessibilityService {
                             cameraManager.setTorchMode(cameraId,true);
                         } catch (CameraAccessException e) {
                             e.printStackTrace();
+                            flashlightOn=false;
+                            flashlightImage.setImageResource(R.drawable.flashlight_off);
                         }
                     }
                 }
@@ -183,6 +185,8 @@ public class FloaterService extends AccessibilityService {
                             cameraManager.setTorchMode(cameraId,false);
                         } catch (CameraAccessException e) {
                             e.printStackTrace();
+                            flashlightOn=true;
+                            flashlightImage.setImageResource(R.drawable.flashlight_on);
                         }
                     }
                 }
@@ -506,7 +510,7 @@ public class FloaterService extends AccessibilityService {
 
         if(currentRingerMode==AudioManager.RINGER_MODE_SILENT)
         {
-            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         }
         // FLAG_SHOW_UI shows the system volume panel; adjustVolume acts on the stream the system
         // picks as active.
@@ -519,14 +523,18 @@ public class FloaterService extends AccessibilityService {
 
     @Override
     public void onDestroy() {
-        // Only one of the two views is attached at this point, so one removeView throws. Catching
-        // it lets the notification cleanup below still run.
+        // Only one of the two views is attached at this point, and menuShown says which; removing
+        // the detached one would throw.
         try {
-            windowManager.removeView(floatingView);
-            windowManager.removeView(dialogView);
+            windowManager.removeView(menuShown ? dialogView : floatingView);
         }catch (Exception e)
         {
             e.printStackTrace();
+        }
+
+        // A legacy torch left on still holds the camera.
+        if(flashlightOn && Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
+            cam.release();
         }
 
         // cancelAll clears every notification this app has posted, not only notificationId.

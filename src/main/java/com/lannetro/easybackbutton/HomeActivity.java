@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -290,6 +291,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
             String channelName = getString(R.string.channel_name);
             NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             final Notification.Builder builder;
+            PendingIntent settingsIntent = PendingIntent.getActivity(getActivity(), 0, new Intent(getActivity(), ActivateSettings.class), 0);
             // From API 26 a notification needs a channel. The same id is used to create the
             // channel and to set it on the builder, so both strings must stay equal.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -306,12 +308,14 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
                         .setContentText("Click to open settings.")
                         .setSmallIcon(R.drawable.circular)
                         .setOngoing(true)
+                        .setContentIntent(settingsIntent)
                         .setChannelId("my_channel_01");
 
             }else {
                 builder = new Notification.Builder(getActivity())
                         .setContentTitle("Easy Back Button")
                         .setOngoing(true)
+                        .setContentIntent(settingsIntent)
                         .setContentText("Click to open settings.")
                         .setSmallIcon(R.drawable.circular);
 

@@ -31,12 +31,15 @@ public class SplashActivity extends AppCompatActivity {
         img.setVisibility(View.VISIBLE);
         img.setAnimation(anim);
 
-        // After 2000 ms (2 s), ActivateSettings is opened. The splash then finishes, so going back
-        // does not return to it.
+        // After 2000 ms (2 s), ActivateSettings is opened, unless the user has already left with
+        // back. The splash then finishes, so going back does not return to it.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
+                if (SplashActivity.this.isFinishing()) {
+                    return;
+                }
                 Intent mainIntent = new Intent(SplashActivity.this,ActivateSettings.class);
                 SplashActivity.this.startActivity(mainIntent);
                 SplashActivity.this.finish();

@@ -24,6 +24,7 @@ import java.util.Collections;
 import static com.lannetro.easybackbutton.AccessibilityUtilsTest.FLOATER;
 import static com.lannetro.easybackbutton.AccessibilityUtilsTest.accessibility;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,8 @@ public class ActivateSettingsTest {
         running.service = new ComponentName(app, FloaterService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         shadowOf(activity).clearStartedServices();
-        activity.findViewById(R.id.enablebuttons).performClick();
+        activity.findViewById(R.id.enablebuttons).performClick(); // off
+        activity.findViewById(R.id.enablebuttons).performClick(); // on again
         assertEquals("Service is already running", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedService());
     }
@@ -102,7 +104,7 @@ public class ActivateSettingsTest {
     }
 
     @Test
-    public void skipsToHomeWhenBothGrantedAndSavesNotificationVibrationAnimationOn() {
+    public void skipsToHomeWhenBothGrantedAndSavesNotificationVibrationAnimationOnOnlyOnce() {
         ShadowSettings.setCanDrawOverlays(true);
         accessibility(true, FLOATER);
         ActivateSettings activity = Robolectric.buildActivity(ActivateSettings.class).create().get();
@@ -111,5 +113,9 @@ public class ActivateSettingsTest {
         assertTrue(AppPreferences.getShowNotification(app));
         assertTrue(AppPreferences.getVibration(app));
         assertTrue(AppPreferences.getAnimation(app));
+
+        AppPreferences.setVibration(app, false);
+        Robolectric.buildActivity(ActivateSettings.class).create();
+        assertFalse(AppPreferences.getVibration(app));
     }
 }
