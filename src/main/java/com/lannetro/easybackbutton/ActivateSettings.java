@@ -111,7 +111,7 @@ public class ActivateSettings extends AppCompatActivity {
         }
     }
 
-    public void linearLayout1(View view)
+    public void startFloaterService(View view)
     {
         Intent startIntent = new Intent(getApplicationContext(), FloaterService.class);
         if(!isServiceRunning(FloaterService.class)){
@@ -126,7 +126,7 @@ public class ActivateSettings extends AppCompatActivity {
      * Prompts only when the permission is missing; tapping the switch while the permission is
      * granted just re-syncs its checked state.
      */
-    public void linearLayout2(View view)
+    public void requestOverlayPermission(View view)
     {
         boolean has_overlay_permission=checkOverlayPermission();
 
@@ -163,7 +163,7 @@ public class ActivateSettings extends AppCompatActivity {
             }
         }
     }
-    public void linearLayout3(View view)
+    public void requestAccessibilityPermission(View view)
     {
         boolean has_accessibilty_permission=checkAccessibilityPermission();
         if(!has_accessibilty_permission){
@@ -267,20 +267,20 @@ public class ActivateSettings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(enableButtonsSwitch.isChecked()) {
-                    ActivateSettings.this.linearLayout1(v);
+                    ActivateSettings.this.startFloaterService(v);
                 }
             }
         });
         overlaySwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivateSettings.this.linearLayout2(v);
+                ActivateSettings.this.requestOverlayPermission(v);
             }
         });
         accessibilitySwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivateSettings.this.linearLayout3(v);
+                ActivateSettings.this.requestAccessibilityPermission(v);
             }
         });
 

@@ -123,11 +123,11 @@ public class FloaterService extends AccessibilityService {
         view.findViewById(R.id.openAppCv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent back_intent = new Intent(FloaterService.this,ActivateSettings.class);
+                Intent openAppIntent = new Intent(FloaterService.this,ActivateSettings.class);
                 // A service has no task of its own, so NEW_TASK is needed to start an activity.
                 // CLEAR_TASK drops whatever was already in that task.
-                back_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(back_intent);
+                openAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(openAppIntent);
                 FloaterService.this.hideMenu();
             }
         });

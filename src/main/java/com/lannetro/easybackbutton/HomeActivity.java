@@ -164,13 +164,13 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
 
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
 
-        // The stored count plus one. On the first launch the stored value is 0, so o is 1.
-        int o = AppPreferences.getOpenCount(this)+1;
+        // The stored count plus one. On the first launch the stored value is 0, so openCount is 1.
+        int openCount = AppPreferences.getOpenCount(this)+1;
 
 
-        AppPreferences.setOpenCount(this,o);
-        // True on every 11th open: o = 11, 22, 33 and so on.
-        if(o%11 == 0) {
+        AppPreferences.setOpenCount(this,openCount);
+        // True on every 11th open: openCount = 11, 22, 33 and so on.
+        if(openCount%11 == 0) {
             AccessibilityUtils.showPeriodicPrompt(this);
         }
         // Runs on every onCreate, including recreation, so the permission prompts can reappear
