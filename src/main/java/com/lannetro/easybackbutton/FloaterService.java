@@ -206,7 +206,7 @@ public class FloaterService extends AccessibilityService {
                 else
                 {
                     FloaterService.this.hideMenu();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         FloaterService.this.performGlobalAction(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS);
                     }
                 }
@@ -231,7 +231,7 @@ public class FloaterService extends AccessibilityService {
                 else
                 {
                     FloaterService.this.hideMenu();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         FloaterService.this.performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
                     }
                 }
@@ -249,7 +249,7 @@ public class FloaterService extends AccessibilityService {
                 else
                 {
                     // Home and Back leave the menu open, unlike Notifications and Recents.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         FloaterService.this.performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME);
                     }
                 }
@@ -301,7 +301,7 @@ public class FloaterService extends AccessibilityService {
                 }
                 else
                 {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         FloaterService.this.performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
                     }
                 }

@@ -99,7 +99,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
         // Only results for request code 10101 are handled. All other results are ignored.
         if (requestCode == 10101) {
             // Below API 23 nothing happens here, because the overlay check does not exist there.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
 
                     // Starts the service as soon as overlay permission is granted. The
