@@ -107,10 +107,6 @@ public class FloaterService extends AccessibilityService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
-        if(intent!=null){
-            intent.getAction();
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -420,7 +416,6 @@ public class FloaterService extends AccessibilityService {
         int open_count=AppPreferences.getOpenCount(this);
         open_count=open_count+1;
         AppPreferences.setOpenCount(this,open_count);
-        int cnt=open_count%5;
     }
 
     /**
@@ -444,10 +439,6 @@ public class FloaterService extends AccessibilityService {
       * screen.
       */
      void toggleMenu() {
-        Intent startMain = new Intent(Intent.ACTION_MAIN);
-        startMain.addCategory(Intent.CATEGORY_HOME);
-        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         if (!menuShown) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

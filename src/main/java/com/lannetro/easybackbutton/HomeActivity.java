@@ -120,7 +120,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        getSupportActionBar().setTitle(" "+" "+" "+getString(R.string.app_name));
+        getSupportActionBar().setTitle("   "+getString(R.string.app_name));
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.ic_new_launcher);
 
