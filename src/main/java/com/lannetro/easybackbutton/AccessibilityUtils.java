@@ -40,7 +40,8 @@ class AccessibilityUtils {
     }
 
     /**
-     * 10101 must match the overlay branch of HomeActivity.onActivityResult.
+     * 10101 must match the overlay branch of the caller's onActivityResult (HomeActivity and
+     * ActivateSettings).
      */
     static public void requestOverlayPermission(Activity activity) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));

@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -140,9 +139,7 @@ public class ActivateSettings extends AppCompatActivity {
                         .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getApplicationContext().getPackageName()));
-                                // 10101 must match the overlay branch of onActivityResult.
-                                startActivityForResult(intent, 10101);
+                                AccessibilityUtils.requestOverlayPermission(ActivateSettings.this);
                                 Toast.makeText(ActivateSettings.this,"Please permit drawing over other apps",Toast.LENGTH_SHORT).show();
                             }
 
